@@ -992,6 +992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Screen options;
                     (options = this.findScreen((byte) 6)).layout();
                     this.screen = options;
+                } else if (item.isCommand(23)) {
+                    try {
+                        this.midlet.platformRequest(this.midlet.getAppProperty("WAP-LINK"));
+                    } catch (Exception ignored) {
+                    }
                 }
                 break;
             case 5:
@@ -1349,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (item.equals(this.optionItem)) {
-            // The music option passes 70 when on and 0 when off.
+            // The vibration option vibrates for 70 ms when switched on and stops vibrating when off.
             if (musicOn = value != 0) {
                 Main.applyOption(70);
             } else {
