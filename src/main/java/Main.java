@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+
+    protected void startApp() {
+        if (this.canvas == null) {
+            this.canvas = new GameCanvas(this);
+            Display.getDisplay(this).setCurrent(this.canvas);
+            GameCanvas.thread = new Thread(this.canvas);
+            GameCanvas.thread.start();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    /**
+     * The vibration option: 70 switches it on, 0 stops it.
+     */
+    static void applyOption(int level) {
+        Display.getDisplay(instance).vibrate(level);
+    }
+
+    static Main instance;
+    private GameCanvas canvas;
+}
