@@ -82,6 +82,15 @@ public final class Emu {
         press(-5);
     }
 
+    /** The string ids the entries of a screen were built from. */
+    public static int[] ids(Screen s) {
+        int[] ids = new int[s.items.size()];
+        for (int n = 0; n < ids.length; n++) {
+            ids[n] = (Integer) get(s.items.elementAt(n), "textId");
+        }
+        return ids;
+    }
+
     public static Screen screen() {
         return (Screen) get(canvas(), "screen");
     }

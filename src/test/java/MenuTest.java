@@ -10,14 +10,6 @@ import org.junit.Test;
 /** Start-up, the title menu and the pages it opens, driven by key presses on the running MIDlet. */
 public class MenuTest {
 
-    private static int[] ids(Screen s) {
-        int[] ids = new int[s.items.size()];
-        for (int n = 0; n < ids.length; n++) {
-            ids[n] = (Integer) Emu.get(s.items.elementAt(n), "textId");
-        }
-        return ids;
-    }
-
     private static String lines(Screen s) {
         return String.join("|", (String[]) Emu.get(s.items.elementAt(0), "lines"));
     }
@@ -30,6 +22,7 @@ public class MenuTest {
         Emu.waitFor(() -> Emu.screenId() == 1, 10000);
         Emu.press(-6);
         Emu.waitFor(() -> Emu.screenId() == 2, 2000);
+        assertEquals("New game", Emu.get(Emu.screen().items.elementAt(0), "text"));
         assertTrue((Boolean) Emu.get(GameCanvas.class, "soundEffects"));
         assertEquals(4, ((MenuItem) Emu.get(Emu.canvas(), "soundItem")).value);
         assertEquals(Player.STARTED, ((Player) Emu.get(Sound.class, "current")).getState());
@@ -45,7 +38,7 @@ public class MenuTest {
     public void titleMenuListsItsEntriesAndExitAsksFirst() {
         Emu.toTitle();
         Screen title = Emu.screen();
-        assertArrayEquals(new int[]{1, 23, 22, 3, 4, 5, 6}, ids(title));
+        assertArrayEquals(new int[]{1, 23, 22, 3, 4, 5, 6}, Emu.ids(title));
         Emu.press(-7);
         assertEquals(GameCanvas.strings[38], lines(Emu.screen()));
         Emu.press(-7);

@@ -22,14 +22,6 @@ public class PlayTest {
         Emu.hold(key, () -> user().cell == cell);
     }
 
-    private static int[] ids(Screen s) {
-        int[] ids = new int[s.items.size()];
-        for (int n = 0; n < ids.length; n++) {
-            ids[n] = (Integer) Emu.get(s.items.elementAt(n), "textId");
-        }
-        return ids;
-    }
-
     private static void newGame() {
         Emu.toTitle();
         Emu.choose(1);
@@ -109,7 +101,7 @@ public class PlayTest {
         walk(-2, 65);
         Emu.hold(-4, () -> Emu.screenId() == 11);
         Emu.leaveStats();
-        assertArrayEquals(new int[]{49, 50, 35, 28}, ids(Emu.screen()));
+        assertArrayEquals(new int[]{49, 50, 35, 28}, Emu.ids(Emu.screen()));
         assertFalse(Emu.canvas().canProceed);
         Emu.choose(49);
         Emu.play();
@@ -120,7 +112,7 @@ public class PlayTest {
         assertEquals(1, GameCanvas.slotStates[0]);
         Emu.leaveStats();
         assertTrue(Emu.canvas().canProceed);
-        assertArrayEquals(new int[]{49, 50, 35, 28}, ids(Emu.screen()));
+        assertArrayEquals(new int[]{49, 50, 35, 28}, Emu.ids(Emu.screen()));
         Emu.choose(50);
         Emu.waitFor(() -> Emu.state() == 7 && Emu.session().phase == 2, 2000);
     }
@@ -141,7 +133,7 @@ public class PlayTest {
         Emu.choose(28);
         Emu.press(-6);
         assertNull(GameSession.checkpoint);
-        assertEquals(2, ids(Emu.screen())[0]);
+        assertEquals(2, Emu.ids(Emu.screen())[0]);
         Emu.choose(2);
         Emu.play();
         assertNotNull(GameSession.checkpoint);
@@ -190,7 +182,7 @@ public class PlayTest {
         Emu.waitFor(() -> Emu.screenId() == 1, 10000);
         Emu.press(-7);
         assertEquals(1, GameCanvas.slotFlags[0]);
-        assertEquals(2, ids(Emu.screen())[0]);
+        assertEquals(2, Emu.ids(Emu.screen())[0]);
         Emu.choose(1);
         assertEquals(15, Emu.screenId());
         Emu.press(-7);
