@@ -184,10 +184,15 @@ public final class GameSession {
 
         player.cell = row * 8 + col;
         int type = Board.cells[player.cell];
-        if (type != 0 && (player == this.players[0] || Entities.counter[type] >= 1 && Entities.counter[type] <= 3)) {
+        if (type != 0 && (player == this.players[0] || isItem(type))) {
             this.collect(player, Board.take(player.cell));
         }
 
+    }
+
+    // items (counters 1 to 3) are what rivals go for; type 0 has counter 0
+    private static boolean isItem(int type) {
+        return Entities.counter[type] >= 1 && Entities.counter[type] <= 3;
     }
 
     private int towardNearestItem(Player rival) {
@@ -197,7 +202,7 @@ public final class GameSession {
         for (int cell = 0; cell < 72; ++cell) {
             int type = Board.cells[cell];
             int d = Math.abs(cell % 8 - rival.cell % 8) + Math.abs(cell / 8 - rival.cell / 8);
-            if (type != 0 && Entities.counter[type] >= 1 && Entities.counter[type] <= 3 && d < distance) {
+            if (isItem(type) && d < distance) {
                 nearest = cell;
                 distance = d;
             }
