@@ -590,12 +590,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long frameStart = System.currentTimeMillis();
                 GameCanvas canvas = this;
                 if (keyQueueSize > 0) {
-                    int count = keyQueueSize;
+                    int count;
                     // swap the queues so keys arriving while these are handled go to the other buffer
-                    int[][] pending = keyQueueSpare;
-                    keyQueueSpare = canvas.keyQueue;
-                    canvas.keyQueue = pending;
-                    keyQueueSize = 0;
+                    synchronized (this) {
+                        count = keyQueueSize;
+                        int[][] pending = keyQueueSpare;
+                        keyQueueSpare = canvas.keyQueue;
+                        canvas.keyQueue = pending;
+                        keyQueueSize = 0;
+                    }
 
                     for (int n = 0; n < count; ++n) {
                         int keyCode = keyQueueSpare[n][1];
@@ -923,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.queueKey(true, keyCode);
     }
 
-    private void queueKey(boolean pressed, int keyCode) {
+    private synchronized void queueKey(boolean pressed, int keyCode) {
         // When the queue is full, new events are dropped silently until the loop drains it.
         if (keyQueueSize == keyQueue.length) {
             return;
