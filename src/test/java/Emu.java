@@ -129,10 +129,15 @@ public final class Emu {
         waitFor(() -> screen() == null && session().phase == 2, 2000);
     }
 
-    /** Wins the level in play with code 946, leaves the stats and presses Next on the exit menu. */
-    public static void winAndNext() {
+    /** Wins the level in play with code 946 (#946*) and waits for its stats screen. */
+    public static void win() {
         press(35, 57, 52, 54, 42);
         waitFor(() -> screenId() == 11, 2000);
+    }
+
+    /** Wins the level in play, leaves the stats and presses Next on the exit menu. */
+    public static void winAndNext() {
+        win();
         leaveStats();
         choose(49);
     }

@@ -106,8 +106,7 @@ public class PlayTest {
         Emu.choose(49);
         Emu.play();
         assertEquals(1, GameCanvas.slotLevel);
-        Emu.press(35, 57, 52, 54, 42);
-        Emu.waitFor(() -> Emu.screenId() == 11, 2000);
+        Emu.win();
         assertEquals(1, GameCanvas.slotFlags[0]);
         assertEquals(1, GameCanvas.slotStates[0]);
         Emu.leaveStats();
@@ -175,8 +174,7 @@ public class PlayTest {
         newGame();
         Emu.winAndNext();
         Emu.play();
-        Emu.press(35, 57, 52, 54, 42);
-        Emu.waitFor(() -> Emu.screenId() == 11, 2000);
+        Emu.win();
         GameCanvas.slotFlags[0] = 0;
         Emu.restart();
         Emu.waitFor(() -> Emu.screenId() == 1, 10000);
@@ -198,8 +196,7 @@ public class PlayTest {
             Emu.winAndNext();
             Emu.play();
         }
-        Emu.press(35, 57, 52, 54, 42);
-        Emu.waitFor(() -> Emu.screenId() == 11, 2000);
+        Emu.win();
         assertTrue(GameCanvas.allCleared);
         Emu.leaveStats();
         Emu.choose(28);
