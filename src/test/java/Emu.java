@@ -52,11 +52,14 @@ public final class Emu {
         return d instanceof GameCanvas ? (GameCanvas) d : null;
     }
 
-    /** Presses and releases a key, then gives the game loop a few frames to handle it. */
+    /** Presses and releases a key, then waits until the game loop has run two frames and so handled it. */
     public static void press(int... keys) {
         for (int key : keys) {
+            Thread game = GameCanvas.thread;
+            int frame = GameCanvas.frameCount;
             canvas().keyPressed(key);
             canvas().keyReleased(key);
+            waitFor(() -> GameCanvas.frameCount - frame >= 2 || GameCanvas.frameCount < frame || !game.isAlive(), 5000);
             pause(150);
         }
     }
