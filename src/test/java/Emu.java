@@ -60,7 +60,6 @@ public final class Emu {
             canvas().keyPressed(key);
             canvas().keyReleased(key);
             waitFor(() -> GameCanvas.frameCount - frame >= 2 || GameCanvas.frameCount < frame || !game.isAlive(), 5000);
-            pause(150);
         }
     }
 
