@@ -59,7 +59,7 @@ public final class Emu {
             int frame = GameCanvas.frameCount;
             canvas().keyPressed(key);
             canvas().keyReleased(key);
-            waitFor(() -> GameCanvas.frameCount - frame >= 2 || GameCanvas.frameCount < frame || !game.isAlive(), 5000);
+            waitFor(() -> GameCanvas.frameCount - frame >= 2 || !game.isAlive(), 5000);
         }
     }
 
