@@ -206,10 +206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.soundItem = new MenuItem((byte) 4, soundLabels);
         this.soundItem.setLabel(strings[16]);
         optionsMenu.add(this.soundItem);
-        this.optionItem = new MenuItem((byte) 4, new int[]{21, 20});
-        this.optionItem.setLabel(getString(17));
-        this.optionItem.value = (byte) (musicOn ? 1 : 0);
-        optionsMenu.add(this.optionItem);
+        this.vibrationItem = new MenuItem((byte) 4, new int[]{21, 20});
+        this.vibrationItem.setLabel(getString(17));
+        this.vibrationItem.value = (byte) (vibrationOn ? 1 : 0);
+        optionsMenu.add(this.vibrationItem);
         optionsMenu.leftSoftKey = softKeyLeft;
         optionsMenu.rightSoftKey = this.backItem;
         optionsMenu.id = 6;
@@ -1356,12 +1356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (item.equals(this.optionItem)) {
+        if (item.equals(this.vibrationItem)) {
             // The vibration option vibrates for 70 ms when switched on and stops vibrating when off.
-            if (musicOn = value != 0) {
-                Main.applyOption(70);
+            if (vibrationOn = value != 0) {
+                Main.vibrate(70);
             } else {
-                Main.applyOption(0);
+                Main.vibrate(0);
             }
 
         }
@@ -1373,14 +1373,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(1500);
             DataOutputStream out = new DataOutputStream(bytes);
-            // Record 0 holds language, volume, track and musicOn, 4 bytes in all. Record 1 holds
+            // Record 0 holds language, volume, track and vibrationOn, 4 bytes in all. Record 1 holds
             // slot, started flag and count, then 11 bytes per slot, then allCleared. With 15 slots
             // that is 3 + 15*11 + 1 = 169 bytes. Record 2 is whatever the session writes.
             if (kind == 0) {
                 out.writeByte(languageIndex);
                 out.writeByte(Sound.getVolume());
                 out.writeByte(Sound.track);
-                out.writeBoolean(musicOn);
+                out.writeBoolean(vibrationOn);
             } else if (kind == 1) {
                 out.writeByte(this.selectedSlot);
                 out.writeBoolean(sessionStarted);
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 languageIndex = in.readByte();
                 Sound.setVolume(in.readByte());
                 Sound.track = in.readByte();
-                musicOn = in.readBoolean();
+                vibrationOn = in.readBoolean();
             } else if (kind == 1) {
                 this.selectedSlot = in.readByte();
                 sessionStarted = in.readBoolean();
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] slotTypeIds = new int[]{0, 1, 2, 3, 5, 14, 4, 6, 8, 7, 9, 13};
     private MenuItem soundItem;
-    private MenuItem optionItem;
+    private MenuItem vibrationItem;
     public static MenuItem softKeyLeft;
     private MenuItem backItem;
     private MenuItem backIcon;
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean autoWin = false;
     private static int frameRate = 20;
     private static boolean soundEffects;
-    protected static boolean musicOn;
+    protected static boolean vibrationOn;
     private static byte languageIndex = 0;
     public static String[] strings;
     private static String aboutText;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final String[] recordStoreNames = new String[]{"CTD_COMMON", "CTD_SLOT_GAME_STATUS", "CTD_SLOT_LEVEL_STATUS"};
 
     static {
-        musicOn = true;
+        vibrationOn = true;
         debugSuffix = new StringBuffer().append("~||Sa_X660 17-09-2009 15:18".toUpperCase()).append("|Sam Example".toUpperCase()).append("|EXAMPLE CORP").toString();
         keyQueueSpare = new int[30][2];
     }

@@ -19,10 +19,10 @@ public class Main extends MIDlet {
     }
 
     /**
-     * The vibration option: 70 switches it on, 0 stops it.
+     * The vibration option: 70 ms when it is switched on, 0 stops it.
      */
-    static void applyOption(int level) {
-        Display.getDisplay(instance).vibrate(level);
+    static void vibrate(int millis) {
+        Display.getDisplay(instance).vibrate(millis);
     }
 
     static Main instance;

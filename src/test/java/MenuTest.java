@@ -77,17 +77,17 @@ public class MenuTest {
         Emu.press(-3);
         assertFalse((Boolean) Emu.get(GameCanvas.class, "soundEffects"));
         Emu.press(-4, -4, -4, -2, -5);
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.vibrationOn);
         Emu.press(-7);
         assertEquals(2, Emu.screenId());
 
         Sound.setVolume(100);
-        GameCanvas.musicOn = true;
+        GameCanvas.vibrationOn = true;
         Emu.restart();
         Emu.waitFor(() -> Emu.screenId() == 1, 10000);
         assertEquals(100 - 25, Sound.getVolume());
-        assertFalse(GameCanvas.musicOn);
-        assertEquals(0, ((MenuItem) Emu.get(Emu.canvas(), "optionItem")).value);
+        assertFalse(GameCanvas.vibrationOn);
+        assertEquals(0, ((MenuItem) Emu.get(Emu.canvas(), "vibrationItem")).value);
     }
 
     @Test
