@@ -252,14 +252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This screen is never registered, so findScreen cannot return it. It is the wait screen
         // painted in state 8 and whenever suspendPaint is set. selected = -1 keeps any row from
         // being highlighted.
-        this.mainMenu = new Screen(0, 0, 128, 160, -1);
-        this.mainMenu.addText((byte) 0, strings[31]);
-        this.mainMenu.id = 23;
-        this.mainMenu.listener = this;
-        this.mainMenu.contentY += 3;
-        this.mainMenu.contentHeight -= 3;
-        this.mainMenu.layout();
-        this.mainMenu.selected = -1;
+        this.waitScreen = new Screen(0, 0, 128, 160, -1);
+        this.waitScreen.addText((byte) 0, strings[31]);
+        this.waitScreen.id = 23;
+        this.waitScreen.listener = this;
+        this.waitScreen.contentY += 3;
+        this.waitScreen.contentHeight -= 3;
+        this.waitScreen.layout();
+        this.waitScreen.selected = -1;
         Screen pauseScreen = new Screen(0, 0, 128, 160, -1);
         pauseScreen.addLines((byte) 2, FontRenderer.wrap(strings[29], 108, 0));
         pauseScreen.id = 31;
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             FontRenderer.graphics = g;
             if (suspendPaint) {
                 this.drawBackground();
-                this.mainMenu.paint(graphics);
+                this.waitScreen.paint(graphics);
             } else {
                 switch (this.state) {
                     case -1:
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.selectedSlot = ((MenuItem) source.items.elementAt(source.selected)).value;
                     slotLevel = slotIds[this.selectedSlot];
                     GameSession.checkpoint = null;
-                    this.openMainMenu();
+                    this.openWaitScreen();
                 } else if (item.equals(source.rightSoftKey)) {
                     this.screen = this.returnScreen;
                 }
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 Progress.reset();
-                this.openMainMenu();
+                this.openWaitScreen();
                 this.state = (byte) 8;
                 this.session.reset();
                 this.session.beginLevel(false);
@@ -1281,9 +1281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The wait screen is painted synchronously once, unless the state is already 8. State 9 then
      * makes the next loop pass build the session.
      */
-    public final void openMainMenu() {
+    public final void openWaitScreen() {
         if (this.state != 8) {
-            this.screen = this.mainMenu;
+            this.screen = this.waitScreen;
             this.state = (byte) 8;
             repaintNow();
         }
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void beginSession(boolean fresh) {
         this.menuMode = 1;
-        this.openMainMenu();
+        this.openWaitScreen();
         GameSession.checkpoint = null;
         if (fresh) {
             initSlots(false);
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Screens never passed to addScreen are not found here, such as mainMenu, the sound prompt
+        // Screens never passed to addScreen are not found here, such as waitScreen, the sound prompt
         // and confirm screens. Callers dereference the result, so only registered ids may be asked
         // for.
         return null;
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean pendingRestore;
     private boolean pausedInGame;
     public byte menuMode;
-    private Screen mainMenu;
+    private Screen waitScreen;
     public static boolean suspendPaint;
     public static int frameCount;
     public static Image[] images = new Image[163];
