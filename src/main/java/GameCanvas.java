@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(Main owner) {
         this.keyQueue = new int[30][2];
         this.screens = new Vector(30);
-        this.state = (byte) -1;
+        this.state = -1;
         this.pendingRestore = false;
         this.cheatInput = new StringBuffer(10);
         this.midlet = owner;
@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void sleepMillis(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception ignored) {
         }
 
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The "/i" entries are read strictly in file order, and each entry's position fixes its
         // index in images. Reading, skipping or reordering any call shifts every later image.
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/i"));
-        this.state = (byte) -1;
+        this.state = -1;
         images[0] = readImage(in, 0, false);
 
         int index;
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         // The sound prompt comes first. Both of its soft keys lead to the title menu, and
         // onCommand case 1 decides soundEffects from which key was used.
-        this.state = (byte) 6;
+        this.state = 6;
         Screen soundPrompt = new Screen(0, 0, 128, 160, -1);
         soundPrompt.add(new MenuItem((byte) 0, 7));
         soundPrompt.leftSoftKey = new MenuItem((byte) 3, images[12]);
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (keyQueueSpare[n][0]) {
                             case 0:
                                 if (canvas.screen != null) {
-                                    (canvas.screen).keyRepeat = 0;
+                                    canvas.screen.keyRepeat = 0;
                                 } else if (canvas.state == 7) {
                                     canvas.session.keyReleased(key, action);
                                 }
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             canvas.pausedInGame = false;
                                             canvas.session.resumeRequested = true;
                                             canvas.screen = null;
-                                            canvas.state = (byte) 7;
+                                            canvas.state = 7;
                                             if (soundEffects) {
                                                 Sound.play(0, -1);
                                             }
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // session is loaded into the new GameSession before start. The key queue is
                     // then cleared so presses made while loading do not reach the info screen.
                     case 9:
-                        this.state = (byte) 8;
+                        this.state = 8;
                         Sound.reset();
                         this.session = new GameSession(this);
                         if (this.pendingRestore) {
@@ -689,10 +689,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frame, the loop sleeps 70 ms. Menu frames target 1000 / frameRate, which is 50
                 // ms at 20.
                 if (this.state == 7) {
-                    if ((delay = (int) ((long) (50 * GameSession.frameTicks) - (frameEnd - frameStart))) > 0) {
+                    if ((delay = (int) (50 * GameSession.frameTicks - (frameEnd - frameStart))) > 0) {
                         sleepMillis(delay);
                     }
-                } else if (frameRate > 0 && (delay = (int) ((long) (1000 / frameRate) - (frameEnd - frameStart))) > 0) {
+                } else if (frameRate > 0 && (delay = (int) (1000 / frameRate - (frameEnd - frameStart))) > 0) {
                     sleepMillis(delay);
                 }
             }
@@ -714,11 +714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.state == 7) {
             canvas.session.pause();
             canvas.pausedInGame = true;
-            canvas.state = (byte) 6;
+            canvas.state = 6;
             canvas.screen = canvas.findScreen((byte) 31);
         } else if (canvas.screen != null && canvas.screen.id != 0 && canvas.screen.id != 23 && canvas.screen.id != 31) {
             canvas.savedScreen = canvas.screen;
-            canvas.state = (byte) 6;
+            canvas.state = 6;
             canvas.screen = canvas.findScreen((byte) 31);
         }
 
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void updateSpinner(int progress) {
         showSpinner = progress >= 0;
-        if ((long) (lastAnimTime + 55L) < System.currentTimeMillis()) {
+        if (lastAnimTime + 55L < System.currentTimeMillis()) {
             spinnerFrame = (spinnerFrame + 1) % 3;
             repaintNow();
             lastAnimTime = System.currentTimeMillis();
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.session.beginLevel(true);
                         this.session.continueGame();
                         this.screen = null;
-                        this.state = (byte) 7;
+                        this.state = 7;
                         if (soundEffects) {
                             Sound.play(0, -1);
                         }
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.session.resumeRequested = true;
                 this.screen = null;
-                this.state = (byte) 7;
+                this.state = 7;
                 if (soundEffects) {
                     Sound.play(0, -1);
                 }
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                this.state = (byte) 6;
+                this.state = 6;
 
                 try {
                     Thread.sleep(100L);
@@ -1130,14 +1130,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.session.beginLevel(true);
                     this.session.continueGame();
                     this.screen = null;
-                    this.state = (byte) 7;
+                    this.state = 7;
                     if (soundEffects) {
                         Sound.play(0, -1);
                     }
                 } else if (item.isCommand(50)) {
                     this.session.beginLevel(false);
                     this.screen = null;
-                    this.state = (byte) 7;
+                    this.state = 7;
                     if (soundEffects) {
                         Sound.play(0, -1);
                     }
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 24:
                 if (item.equals(source.leftSoftKey)) {
-                    this.state = (byte) 7;
+                    this.state = 7;
                     this.screen = null;
                     this.session.resumeRequested = true;
                     if (soundEffects) {
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 Progress.reset();
                 this.openWaitScreen();
-                this.state = (byte) 8;
+                this.state = 8;
                 this.session.reset();
                 this.session.beginLevel(false);
                 if (soundEffects) {
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         this.session.beginLevel(false);
                         this.screen = null;
-                        this.state = (byte) 7;
+                        this.state = 7;
                         if (soundEffects) {
                             Sound.play(0, -1);
                             return;
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 7:
                         this.screen = null;
-                        this.state = (byte) 7;
+                        this.state = 7;
                         this.session.phase = 2;
                         if (soundEffects) {
                             Sound.play(0, -1);
@@ -1284,11 +1284,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void openWaitScreen() {
         if (this.state != 8) {
             this.screen = this.waitScreen;
-            this.state = (byte) 8;
+            this.state = 8;
             repaintNow();
         }
 
-        this.state = (byte) 9;
+        this.state = 9;
     }
 
     public final void beginSession(boolean fresh) {
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             done.contentHeight -= 3;
             done.layout();
             this.screen = done;
-            this.state = (byte) 6;
+            this.state = 6;
             return;
         }
 
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        this.state = (byte) 6;
+        this.state = 6;
         Sound.reset();
     }
 
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         quitItem.target.leftSoftKey.command = 3;
         this.screen.add(quitItem);
         this.screen.layout();
-        this.state = (byte) 6;
+        this.state = 6;
     }
 
     /**
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.screen.scrollOffset = 0;
         this.screen.layout();
-        this.state = (byte) 6;
+        this.state = 6;
     }
 
     private static boolean recordExists(int kind) {
