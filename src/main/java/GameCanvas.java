@@ -201,9 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.addScreen(gameMenu);
         gameMenu.layout();
         Screen optionsMenu = new Screen(0, 0, 128, 160, -1);
-        String[] soundLabels;
-        (soundLabels = MenuItem.optionLabels)[0] = strings[21];
-        this.soundItem = new MenuItem((byte) 4, soundLabels);
+        MenuItem.optionLabels[0] = strings[21];
+        this.soundItem = new MenuItem((byte) 4, MenuItem.optionLabels);
         this.soundItem.setLabel(strings[16]);
         optionsMenu.add(this.soundItem);
         this.vibrationItem = new MenuItem((byte) 4, new int[]{21, 20});
@@ -588,53 +587,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (true) {
             while (!this.exitRequested) {
                 long frameStart = System.currentTimeMillis();
-                GameCanvas canvas = this;
                 if (keyQueueSize > 0) {
                     int count;
                     // swap the queues so keys arriving while these are handled go to the other buffer
                     synchronized (this) {
                         count = keyQueueSize;
                         int[][] pending = keyQueueSpare;
-                        keyQueueSpare = canvas.keyQueue;
-                        canvas.keyQueue = pending;
+                        keyQueueSpare = this.keyQueue;
+                        this.keyQueue = pending;
                         keyQueueSize = 0;
                     }
 
                     for (int n = 0; n < count; ++n) {
                         int keyCode = keyQueueSpare[n][1];
                         int key = mapKeyCode(keyCode);
-                        int action = canvas.mapGameAction(keyCode);
+                        int action = this.mapGameAction(keyCode);
                         // Entry [0] is 1 for a press and 0 for a release; entry [1] is the raw key
                         // code.
                         switch (keyQueueSpare[n][0]) {
                             case 0:
-                                if (canvas.screen != null) {
-                                    canvas.screen.keyRepeat = 0;
-                                } else if (canvas.state == 7) {
-                                    canvas.session.keyReleased(key, action);
+                                if (this.screen != null) {
+                                    this.screen.keyRepeat = 0;
+                                } else if (this.state == 7) {
+                                    this.session.keyReleased(key, action);
                                 }
                                 break;
                             case 1:
-                                if (canvas.screen != null) {
+                                if (this.screen != null) {
                                     // On the pause screen, only fire or keypad 5 resumes. A pause
                                     // taken mid-game returns straight to play. Otherwise the
                                     // screen saved by hideNotify is restored, and Sound.play(0,
                                     // -1) restarts only for the screens listed here or when there
                                     // is no session.
-                                    if (canvas.screen.id == 31 && (action == 3 || key == 13)) {
-                                        if (canvas.pausedInGame) {
-                                            canvas.pausedInGame = false;
-                                            canvas.session.resumeRequested = true;
-                                            canvas.screen = null;
-                                            canvas.state = 7;
+                                    if (this.screen.id == 31 && (action == 3 || key == 13)) {
+                                        if (this.pausedInGame) {
+                                            this.pausedInGame = false;
+                                            this.session.resumeRequested = true;
+                                            this.screen = null;
+                                            this.state = 7;
                                             if (soundEffects) {
                                                 Sound.play(0, -1);
                                             }
                                         } else {
-                                            canvas.screen = canvas.savedScreen;
+                                            this.screen = this.savedScreen;
                                             if (soundEffects) {
-                                                if (canvas.screen.id != 11 && canvas.screen.id != 16 && canvas.screen.id != 24 && (canvas.screen.rightSoftKey == null || canvas.screen.rightSoftKey.target == null || canvas.screen.rightSoftKey.target.id != 16)) {
-                                                    if (canvas.session == null) {
+                                                if (this.screen.id != 11 && this.screen.id != 16 && this.screen.id != 24 && (this.screen.rightSoftKey == null || this.screen.rightSoftKey.target == null || this.screen.rightSoftKey.target.id != 16)) {
+                                                    if (this.session == null) {
                                                         Sound.play(0, -1);
                                                     }
                                                 } else {
@@ -643,10 +641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        canvas.screen.handleKey(key, action);
+                                        this.screen.handleKey(key, action);
                                     }
-                                } else if (canvas.state == 7) {
-                                    canvas.session.keyPressed(key, action);
+                                } else if (this.state == 7) {
+                                    this.session.keyPressed(key, action);
                                 }
                         }
                     }
@@ -710,16 +708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * except the splash (0), wait (23) and pause (31) screens.
      */
     protected final void hideNotify() {
-        GameCanvas canvas = this;
         if (this.state == 7) {
-            canvas.session.pause();
-            canvas.pausedInGame = true;
-            canvas.state = 6;
-            canvas.screen = canvas.findScreen((byte) 31);
-        } else if (canvas.screen != null && canvas.screen.id != 0 && canvas.screen.id != 23 && canvas.screen.id != 31) {
-            canvas.savedScreen = canvas.screen;
-            canvas.state = 6;
-            canvas.screen = canvas.findScreen((byte) 31);
+            this.session.pause();
+            this.pausedInGame = true;
+            this.state = 6;
+            this.screen = this.findScreen((byte) 31);
+        } else if (this.screen != null && this.screen.id != 0 && this.screen.id != 23 && this.screen.id != 31) {
+            this.savedScreen = this.screen;
+            this.state = 6;
+            this.screen = this.findScreen((byte) 31);
         }
 
         if (soundEffects) {
@@ -777,7 +774,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (showSpinner) {
                     int left = 64 - (images[3].getWidth() >> 1);
-                    images[3].getHeight();
                     // Anchor 6 is VCENTER|LEFT, so the spinner is centred on x 64 and y 80 using
                     // the frame-3 width.
                     graphics.drawImage(images[3 + spinnerFrame], left, 80, 6);
@@ -1257,14 +1253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Screen buildSlotSelect(boolean afterWin) {
         Screen select;
         (select = this.findScreen(afterWin && this.menuMode == 1 ? (byte) 20 : (byte) 18)).scrollOffset = 0;
-        Screen list = select;
         select.items.removeAllElements();
 
         for (int slot = 0; slot < slotIds.length; ++slot) {
             if (slotIds[slot] >= 0) {
                 MenuItem entry;
                 (entry = new MenuItem((byte) 0, new StringBuffer().append(strings[60]).append(" ").append(slot + 1).append("   ").append(slotCoins[slot]).toString())).value = (byte) slot;
-                list.add(entry);
+                select.add(entry);
             }
         }
 
