@@ -23,9 +23,9 @@ public final class Board {
         for (int cell = 0; cell < cells.length; ++cell) {
             int x = cell % 8 * 16;
             int y = 16 + cell / 8 * 16;
-            g.drawImage(GameCanvas.images[30], x, y, 20);
+            g.drawImage(GameCanvas.images[30], x, y, Graphics.TOP | Graphics.LEFT);
             if (cells[cell] != 0) {
-                g.drawImage(GameCanvas.images[Entities.image[cells[cell]]], x + 8, y + 8, 3);
+                g.drawImage(GameCanvas.images[Entities.image[cells[cell]]], x + 8, y + 8, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 

@@ -43,7 +43,7 @@ public final class FontRenderer {
             int mark = text.indexOf('\u00b0', start);
             String part = text.substring(start, mark < 0 ? text.length() : mark);
             if (draw) {
-                graphics.drawString(part, x, y, 20);
+                graphics.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             x += fonts[font].stringWidth(part);

@@ -407,12 +407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The position, size and colour arguments are ignored, and the screen is always 128x160. Its
-     * id is -1, so onCommand skips the per-screen switch and only the soft key's command field
-     * acts. That is why callers set leftSoftKey.command on the returned screen.
+     * The screen's id is -1, so onCommand skips the per-screen switch and only the soft key's
+     * command field acts. That is why callers set leftSoftKey.command on the returned screen.
      */
     private Screen buildConfirmScreen(int x, int y, int width, int height, int color, int textIndex, Screen onAccept, Screen onCancel) {
-        Screen confirm = new Screen(0, 0, 128, 160, -1);
+        Screen confirm = new Screen(x, y, width, height, color);
         String[] lines = FontRenderer.wrap(strings[textIndex], 108, 0);
         confirm.add(new MenuItem((byte) 2, lines));
         MenuItem accept = new MenuItem((byte) 3, images[12]);
@@ -750,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, 128, 160);
-                        graphics.drawImage(images[0], 64, 80, 3);
+                        graphics.drawImage(images[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 4:
                         graphics.setColor(0);
@@ -774,9 +773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (showSpinner) {
                     int left = 64 - (images[3].getWidth() >> 1);
-                    // Anchor 6 is VCENTER|LEFT, so the spinner is centred on x 64 and y 80 using
-                    // the frame-3 width.
-                    graphics.drawImage(images[3 + spinnerFrame], left, 80, 6);
+                    // The spinner is centred on x 64 and y 80 using the frame-3 width.
+                    graphics.drawImage(images[3 + spinnerFrame], left, 80, Graphics.VCENTER | Graphics.LEFT);
                 }
 
             }
@@ -853,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clipped = true;
                     }
 
-                    graphics.drawImage(images[tile], x, y, 20);
+                    graphics.drawImage(images[tile], x, y, Graphics.TOP | Graphics.LEFT);
                     if (clipped) {
                         graphics.setClip(0, 0, 128, 160);
                     }
@@ -1238,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean hasCommand(Screen target, int command) {
         for (int n = 0; n < target.items.size(); ++n) {
-            if (((MenuItem) target.items.elementAt(n)).isCommand(2)) {
+            if (((MenuItem) target.items.elementAt(n)).isCommand(command)) {
                 return true;
             }
         }
@@ -1528,16 +1526,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         switch (gameAction) {
-                            case 1:
+                            case UP:
                                 action = 4;
                                 break;
-                            case 2:
+                            case LEFT:
                                 action = 6;
                                 break;
-                            case 5:
+                            case RIGHT:
                                 action = 7;
                                 break;
-                            case 6:
+                            case DOWN:
                                 action = 5;
                         }
 
@@ -1556,29 +1554,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2;
             case -6:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 18;
-            case 42:
+            case KEY_STAR:
                 return 19;
-            case 48:
+            case KEY_NUM0:
                 return 8;
-            case 49:
+            case KEY_NUM1:
                 return 9;
-            case 50:
+            case KEY_NUM2:
                 return 10;
-            case 51:
+            case KEY_NUM3:
                 return 11;
-            case 52:
+            case KEY_NUM4:
                 return 12;
-            case 53:
+            case KEY_NUM5:
                 return 13;
-            case 54:
+            case KEY_NUM6:
                 return 14;
-            case 55:
+            case KEY_NUM7:
                 return 15;
-            case 56:
+            case KEY_NUM8:
                 return 16;
-            case 57:
+            case KEY_NUM9:
                 return 17;
             default:
                 return 0;
@@ -1809,8 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuItem item;
         (item = new MenuItem((byte) 5, images[imageIndex])).setLabel(label);
         item.align = 0;
-        // The width argument is ignored; every image row is 114 wide.
-        item.width = 114;
+        item.width = width;
         return item;
     }
 
@@ -1824,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String left = text.substring(0, split);
             String right = text.substring(split + 1, text.length());
             int gap;
-            if ((gap = lineWidth - FontRenderer.stringWidth(0, left) - FontRenderer.stringWidth(0, right)) > maxGap) {
+            if ((gap = lineWidth - FontRenderer.stringWidth(font, left) - FontRenderer.stringWidth(font, right)) > maxGap) {
                 gap = maxGap;
             }
 
@@ -1836,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         MenuItem item;
-        (item = new MenuItem((byte) 1, text)).setFont(0);
+        (item = new MenuItem((byte) 1, text)).setFont(font);
         return item;
     }
 

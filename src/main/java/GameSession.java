@@ -309,7 +309,7 @@ public final class GameSession {
         Board.paint(g);
 
         for (int n = this.players.length - 1; n >= 0; --n) {
-            g.drawImage(GameCanvas.images[n == 0 ? 31 : 32], this.players[n].cell % 8 * 16 + 8, 24 + this.players[n].cell / 8 * 16, 3);
+            g.drawImage(GameCanvas.images[n == 0 ? 31 : 32], this.players[n].cell % 8 * 16 + 8, 24 + this.players[n].cell / 8 * 16, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (this.phase == 1 && this.canvas.screen == this.hint) {

@@ -114,13 +114,13 @@ public final class MenuItem {
                 }
                 break;
             case 3:
-                g.drawImage(this.image, x, y, 20);
+                g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 this.drawText(new StringBuffer().append(this.text).append(": ").append(this.lines[this.value]).toString(), x, y + 1, areaWidth);
                 break;
             case 5:
-                g.drawImage(this.image, x, y + 1, 20);
+                g.drawImage(this.image, x, y + 1, Graphics.TOP | Graphics.LEFT);
                 FontRenderer.drawString(this.text, x + this.image.getWidth() + 4, y + 1);
                 break;
             case 6:

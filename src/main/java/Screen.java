@@ -176,11 +176,11 @@ public final class Screen {
 
         g.setClip(0, 0, 128, 160);
         if (this.leftSoftKey != null) {
-            g.drawImage(this.leftSoftKey.image, this.x + 2, this.y + this.height - 2, 36);
+            g.drawImage(this.leftSoftKey.image, this.x + 2, this.y + this.height - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (this.rightSoftKey != null) {
-            g.drawImage(this.rightSoftKey.image, this.x + this.width - 2, this.y + this.height - 2, 40);
+            g.drawImage(this.rightSoftKey.image, this.x + this.width - 2, this.y + this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
