@@ -432,21 +432,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Screen buildSlotInfoScreen() {
         Screen info = new Screen(0, 0, 128, 160, -1);
         if (slotLevel == 0) {
-            MenuItem line;
-            (line = new MenuItem((byte) 1, strings[48])).align = 0;
+            MenuItem line = new MenuItem((byte) 1, strings[48]);
+            line.align = 0;
             info.add(line);
         } else {
-            MenuItem title;
-            (title = new MenuItem((byte) 1, new StringBuffer().append(strings[60]).append(" ").append(this.selectedSlot + 1).toString())).align = 0;
+            MenuItem title = new MenuItem((byte) 1, new StringBuffer().append(strings[60]).append(" ").append(this.selectedSlot + 1).toString());
+            title.align = 0;
             info.add(title);
-            MenuItem name;
-            (name = new MenuItem((byte) 1, new StringBuffer().append("\"").append(slotNames[this.selectedSlot]).append("\"").toString())).align = 0;
+            MenuItem name = new MenuItem((byte) 1, new StringBuffer().append("\"").append(slotNames[this.selectedSlot]).append("\"").toString());
+            name.align = 0;
             info.add(name);
-            MenuItem blank;
-            (blank = new MenuItem((byte) 1, "")).align = 0;
+            MenuItem blank = new MenuItem((byte) 1, "");
+            blank.align = 0;
             info.add(blank);
-            MenuItem goalTitle;
-            (goalTitle = new MenuItem((byte) 1, strings[47])).align = 0;
+            MenuItem goalTitle = new MenuItem((byte) 1, strings[47]);
+            goalTitle.align = 0;
             info.add(goalTitle);
             if (!this.session.specialGoal) {
                 MenuItem goal = newTextItem(new StringBuffer().append(strings[58]).append("|").append(this.session.scoreGoal).toString(), 108, FontRenderer.lineHeight(0) * 6, 0);
@@ -455,8 +455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String[] lines = FontRenderer.wrap(strings[56], 124, 0);
 
                 for (int n = 0; n < lines.length; ++n) {
-                    MenuItem line;
-                    (line = new MenuItem((byte) 1, lines[n])).align = 0;
+                    MenuItem line = new MenuItem((byte) 1, lines[n]);
+                    line.align = 0;
                     info.add(line);
                 }
             }
@@ -963,8 +963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Starting a new game over saved progress first asks for confirmation (screen
                     // 15); without saved progress, it starts at once.
                     if (hasAnySlot()) {
-                        Screen confirm;
-                        (confirm = new Screen(0, 0, 128, 160, -1)).addLines((byte) 2, FontRenderer.wrap(strings[69], 108, 0));
+                        Screen confirm = new Screen(0, 0, 128, 160, -1);
+                        confirm.addLines((byte) 2, FontRenderer.wrap(strings[69], 108, 0));
                         confirm.leftSoftKey = new MenuItem((byte) 3, images[12]);
                         confirm.rightSoftKey = new MenuItem((byte) 3, images[13]);
                         confirm.id = 15;
@@ -986,8 +986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.screen = this.buildAboutScreen(this.findScreen((byte) 2), (byte) 4);
                 } else if (item.isCommand(3)) {
                     this.returnScreen = this.screen;
-                    Screen options;
-                    (options = this.findScreen((byte) 6)).layout();
+                    Screen options = this.findScreen((byte) 6);
+                    options.layout();
                     this.screen = options;
                 } else if (item.isCommand(23)) {
                     try {
@@ -1006,8 +1006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.screen = this.buildAboutScreen(this.screen, (byte) 3);
                     } else if (item.isCommand(3)) {
                         this.returnScreen = this.screen;
-                        Screen options;
-                        (options = this.findScreen((byte) 6)).layout();
+                        Screen options = this.findScreen((byte) 6);
+                        options.layout();
                         this.screen = options;
                     } else if (item.isEnabled() && item.isCommand(35)) {
                         this.session.beginLevel(true);
@@ -1040,8 +1040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                MenuItem selected;
-                (selected = (MenuItem) source.items.elementAt(source.selected)).changeValue(14);
+                MenuItem selected = (MenuItem) source.items.elementAt(source.selected);
+                selected.changeValue(14);
                 this.onOptionChanged(selected, selected.value);
                 break;
             case 11:
@@ -1249,14 +1249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it is screen 18. Slots with a negative id are left out.
      */
     private Screen buildSlotSelect(boolean afterWin) {
-        Screen select;
-        (select = this.findScreen(afterWin && this.menuMode == 1 ? (byte) 20 : (byte) 18)).scrollOffset = 0;
+        Screen select = this.findScreen(afterWin && this.menuMode == 1 ? (byte) 20 : (byte) 18);
+        select.scrollOffset = 0;
         select.items.removeAllElements();
 
         for (int slot = 0; slot < slotIds.length; ++slot) {
             if (slotIds[slot] >= 0) {
-                MenuItem entry;
-                (entry = new MenuItem((byte) 0, new StringBuffer().append(strings[60]).append(" ").append(slot + 1).append("   ").append(slotCoins[slot]).toString())).value = (byte) slot;
+                MenuItem entry = new MenuItem((byte) 0, new StringBuffer().append(strings[60]).append(" ").append(slot + 1).append("   ").append(slotCoins[slot]).toString());
+                entry.value = (byte) slot;
                 select.add(entry);
             }
         }
@@ -1309,8 +1309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (allDone) {
-            Screen done;
-            (done = new Screen(0, 0, 128, 160, -1)).addLines((byte) 2, FontRenderer.wrap(strings[65], 108, 0));
+            Screen done = new Screen(0, 0, 128, 160, -1);
+            done.addLines((byte) 2, FontRenderer.wrap(strings[65], 108, 0));
             done.leftSoftKey = new MenuItem((byte) 3, images[12]);
             done.id = 21;
             done.layoutMode = 2;
@@ -1452,8 +1452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // come back as 0 or false.
         byte[] data = new byte[1500];
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(recordStoreNames[kind], true)).getRecord(1, data, 0);
+            RecordStore store = RecordStore.openRecordStore(recordStoreNames[kind], true);
+            store.getRecord(1, data, 0);
             store.closeRecordStore();
         } catch (Exception ignored) {
         }
@@ -1688,8 +1688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.screen.add(new MenuItem((byte) 0, 50));
         this.screen.add(new MenuItem((byte) 0, 35));
-        MenuItem quitItem;
-        (quitItem = new MenuItem((byte) 0, 28)).target = this.buildConfirmScreen(0, 0, 128, 160, -1, 15, this.findScreen((byte) 2), this.screen);
+        MenuItem quitItem = new MenuItem((byte) 0, 28);
+        quitItem.target = this.buildConfirmScreen(0, 0, 128, 160, -1, 15, this.findScreen((byte) 2), this.screen);
         quitItem.target.leftSoftKey.command = 3;
         this.screen.add(quitItem);
         this.screen.layout();
@@ -1752,21 +1752,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void openStatsScreen() {
         this.screen = this.findScreen((byte) 11);
         this.screen.items.removeAllElements();
-        MenuItem row;
-        (row = new MenuItem((byte) 1, strings[58])).align = 0;
+        MenuItem row = new MenuItem((byte) 1, strings[58]);
+        row.align = 0;
         this.screen.add(row);
-        (row = new MenuItem((byte) 6, Integer.valueOf("ffffff", 16))).width = 114;
+        row = new MenuItem((byte) 6, Integer.valueOf("ffffff", 16));
+        row.width = 114;
         this.screen.add(row);
         this.screen.add(newImageItem(129, new StringBuffer().append("").append(this.session.players[0].itemCount1).toString(), 114));
         this.screen.add(newImageItem(130, new StringBuffer().append("").append(this.session.players[0].itemCount2).toString(), 114));
         this.screen.add(newImageItem(131, new StringBuffer().append("").append(this.session.players[0].itemCount3).toString(), 114));
-        (row = new MenuItem((byte) 6, Integer.valueOf("ffffff", 16))).width = 114;
+        row = new MenuItem((byte) 6, Integer.valueOf("ffffff", 16));
+        row.width = 114;
         this.screen.add(row);
         this.screen.add(newTextItem(new StringBuffer().append(strings[51]).append(":|").append(this.session.players[0].stat1).toString(), 114, Integer.MAX_VALUE, 0));
         this.screen.add(newTextItem(new StringBuffer().append(strings[52]).append(":|").append(this.session.players[0].stat2).toString(), 114, Integer.MAX_VALUE, 0));
         this.screen.add(newTextItem(new StringBuffer().append(strings[54]).append(":|").append(this.session.players[0].stat4).toString(), 114, Integer.MAX_VALUE, 0));
         this.screen.add(newTextItem(new StringBuffer().append(strings[55]).append(":|").append(this.session.players[0].stat5).toString(), 114, Integer.MAX_VALUE, 0));
-        (row = new MenuItem((byte) 6, Integer.valueOf("ffffff", 16))).width = 114;
+        row = new MenuItem((byte) 6, Integer.valueOf("ffffff", 16));
+        row.width = 114;
         this.screen.add(row);
         this.screen.add(newTextItem(new StringBuffer().append(strings[59]).append(":").toString(), 114, Integer.MAX_VALUE, 0));
         this.screen.add(newTextItem(String.valueOf(this.session.players[0].score()), 114, Integer.MAX_VALUE, 0));
@@ -1804,8 +1807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static MenuItem newImageItem(int imageIndex, String label, int width) {
-        MenuItem item;
-        (item = new MenuItem((byte) 5, images[imageIndex])).setLabel(label);
+        MenuItem item = new MenuItem((byte) 5, images[imageIndex]);
+        item.setLabel(label);
         item.align = 0;
         item.width = width;
         return item;
@@ -1832,8 +1835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             text = new StringBuffer().append(left).append('\u00b0').append((char) gap).append(right).toString();
         }
 
-        MenuItem item;
-        (item = new MenuItem((byte) 1, text)).setFont(font);
+        MenuItem item = new MenuItem((byte) 1, text);
+        item.setFont(font);
         return item;
     }
 
