@@ -70,27 +70,27 @@ public class Pack {
 
         // vo: level table then entity table
         ByteArrayOutputStream levels = new ByteArrayOutputStream(), types = new ByteArrayOutputStream();
-        DataOutputStream lv = new DataOutputStream(levels), ty = new DataOutputStream(types);
+        DataOutputStream levelOut = new DataOutputStream(levels), typeOut = new DataOutputStream(types);
         List<String> src = lines("levels.txt");
         int levelCount = 0, typeCount = 0;
         for (int n = 0; n < src.size(); n++) {
             String[] f = src.get(n).split("\\s+");
             if (f[0].equals("E")) {
-                ty.writeShort(num(f[2]));
-                ty.writeByte(num(f[3]));
-                ty.writeShort(num(f[4]));
-                ty.writeByte(num(f[5]));
+                typeOut.writeShort(num(f[2]));
+                typeOut.writeByte(num(f[3]));
+                typeOut.writeShort(num(f[4]));
+                typeOut.writeByte(num(f[5]));
                 typeCount++;
             } else if (f[0].equals("L") && num(f[1]) == levelCount++ && f.length == 15) {
-                lv.writeShort(num(f[2]));
-                for (int k = 3; k < 12; k++) lv.writeByte(num(f[k]));
-                lv.writeShort(num(f[12]));
-                lv.writeBoolean(num(f[13]) != 0);
-                lv.writeBoolean(num(f[14]) != 0);
+                levelOut.writeShort(num(f[2]));
+                for (int k = 3; k < 12; k++) levelOut.writeByte(num(f[k]));
+                levelOut.writeShort(num(f[12]));
+                levelOut.writeBoolean(num(f[13]) != 0);
+                levelOut.writeBoolean(num(f[14]) != 0);
                 for (int r = 0; r < 9; r++) {
                     String row = src.get(++n);
                     if (row.length() != 8) throw new IllegalStateException("row not 8 wide: " + row);
-                    lv.writeUTF(row);
+                    levelOut.writeUTF(row);
                 }
             } else throw new IllegalStateException("bad line: " + src.get(n));
         }
